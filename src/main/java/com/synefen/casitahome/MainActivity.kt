@@ -22,7 +22,6 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.ColorMatrix
 import android.graphics.ColorMatrixColorFilter
-import android.graphics.Outline
 import android.graphics.Typeface
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
@@ -39,7 +38,6 @@ import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
-import android.view.ViewOutlineProvider
 import android.widget.FrameLayout
 import android.widget.HorizontalScrollView
 import android.widget.ImageView
@@ -61,7 +59,7 @@ import org.json.JSONObject
 class MainActivity : Activity() {
 
     private val tag = "CasitaHome"
-    private lateinit var cfg: Config
+    internal lateinit var cfg: Config
     /**
      * Every delayed tick and every result posted back from a worker thread goes through this
      * Handler, so clearing its callbacks stops all loops at once and also drops pending UI
@@ -166,7 +164,7 @@ class MainActivity : Activity() {
         ui.removeCallbacksAndMessages(null)
         tickClock(); tickPhoto(); tickWeather(); tickSync()
         // background update check; asks before updating
-        Updater.check(this, cfg) { title, message, onYes -> confirmUpdate(title, message, onYes) }
+        Updater.check(this, cfg, confirm = OnResumeConfirmUpdate(this))
     }
 
     override fun onPause() {
@@ -377,8 +375,8 @@ class MainActivity : Activity() {
      */
     internal fun confirmUpdate(title: String, message: String, onYes: () -> Unit) {
         menu.show(title, message, listOf(
-            GlassMenu.Item("Update now") { onYes() },
-            GlassMenu.Item("Later") {},
+            GlassMenu.Item("Update now", action = ConfirmUpdateYes(onYes)),
+            GlassMenu.Item("Later", action = ConfirmUpdateNoop),
         ))
     }
 
@@ -471,11 +469,7 @@ class MainActivity : Activity() {
             // Softly rounded corners on the whole card, bitmap AND drawn icon alike:
             // clip the view itself, not the pixels.
             val r = dp(radius).toFloat()
-            outlineProvider = object : ViewOutlineProvider() {
-                override fun getOutline(view: View, outline: Outline) {
-                    outline.setRoundRect(0, 0, view.width, view.height, r)
-                }
-            }
+            outlineProvider = CardFrameOutlineProvider(r)
             clipToOutline = true
         }
         // Focus ring drawn as the card's foreground so a transparent/dark icon image
@@ -489,7 +483,7 @@ class MainActivity : Activity() {
         // The 2dp inset pulls the ring inside the card edges so the rounded outline clip does not
         // cut off its stroke.
         card.foreground = InsetDrawable(ring, dp(2)) // let the ring clear the clip
-        // iconAlphaPercent is read once when the card is built; homeMenu reaches its 10 to 100
+        // iconAlphaPercent is read once when the card is built; homeMenu reaches its 30 to 100
         // range and rebuilds the cards after a change, so for example 60 gives a resting alpha of
         // 0.6.
         val iconAlpha = cfg.iconAlphaPercent / 100f
@@ -568,7 +562,7 @@ class MainActivity : Activity() {
         // and installed apps A, B, C, D the result is B, A, C, D; saved entries for uninstalled
         // packages are dropped by mapNotNull.
         val ordered = cfg.order.mapNotNull { p -> list.firstOrNull { it.pkg == p } } +
-            list.filter { it.pkg !in cfg.order }.sortedBy { it.label }
+            list.filter { it.pkg !in cfg.order }.sortedWith(AppLabelComparator())
         return ordered
     }
 
@@ -694,25 +688,12 @@ class MainActivity : Activity() {
      * it and rebuilds the strip.
      */
     private fun appMenu(a: AppEntry) {
-        // Moves operate directly on cfg.order; if the package is not in it, nothing moves but the
-        // save and rebuild still happen.
-        fun move(f: (MutableList<String>, Int) -> Unit) {
-            val idx = cfg.order.indexOf(a.pkg)
-            // removeAt followed by add at the neighbouring index swaps the app by one place. With
-            // order [A, B, C] and B at index 1, "Move left" gives [B, A, C]; the guards make a
-            // move past either end a no-op.
-            if (idx >= 0) f(cfg.order, idx)
-            cfg.save(); loadApps()
-            // Follow the moved app so the user doesn't lose their place.
-            (0 until appsRow.childCount).map { appsRow.getChildAt(it) }
-                .firstOrNull { it.tag == a.pkg }?.requestFocus()
-        }
         // The strip is rebuilt from cfg.order on every move, so loadApps sees the new position and
         // saves it again unchanged.
         menu.show(a.label, "Arrange your apps", listOf(
-            GlassMenu.Item("Move left") { move { l, i -> if (i > 0) l.add(i - 1, l.removeAt(i)) } },
-            GlassMenu.Item("Move right") { move { l, i -> if (i < l.size - 1) l.add(i + 1, l.removeAt(i)) } },
-            GlassMenu.Item("Move to front") { move { l, i -> l.add(0, l.removeAt(i)) } },
+            GlassMenu.Item("Move left", action = AppMenuMoveEarlierAction(a, this)),
+            GlassMenu.Item("Move right", action = AppMenuMoveLaterAction(a, this)),
+            GlassMenu.Item("Move to front", action = AppMenuMoveToTopAction(a, this)),
             GlassMenu.Item("Hide from home") {
                 // Removing the package from cfg.order as well means that if it is later unhidden
                 // it rejoins among the label-sorted apps rather than at its old position.
@@ -743,28 +724,28 @@ class MainActivity : Activity() {
         }
         // Maps stored style keys to display names; an unknown key yields a null subtitle.
         val styleName = mapOf("glossy" to "Glossy", "metal" to "Steampunk", "original" to "Original")
-        // Style cycles metal, glossy, original, back to metal, with any other value going to
-        // metal. Overlay steps are 8 points capped at 80 and floored at 0, so 76 darker becomes
-        // 80; icon alpha steps are 10 points within 10 to 100.
+        // Style cycles glossy, metal, original, back to glossy, with any other value going to
+        // glossy. Day overlay steps are 10 points within 0 to 90 and night ones within 0 to 95, so
+        // 85 darker becomes 90; icon alpha steps are 10 points within 30 to 100.
         menu.show("Casita Home", "Version ${Updater.installedVersion(this)}", listOf(
             GlassMenu.Item("Black & white icons", if (cfg.monochrome) "On" else "Off")
-                { apply { cfg.monochrome = !cfg.monochrome } },
+                { apply(HomeMenuToggleMonochrome(this)) },
             GlassMenu.Item("Icon style", styleName[cfg.iconStyle])
-                { apply { cfg.iconStyle = when (cfg.iconStyle) { "metal" -> "glossy"; "glossy" -> "original"; else -> "metal" } } },
+                { apply(HomeMenuCycleIconStyle(this)) },
             GlassMenu.Item("Day photo: darker", "${cfg.overlayPercent}%")
-                { apply { cfg.overlayPercent = (cfg.overlayPercent + 8).coerceAtMost(80) } },
+                { apply(HomeMenuOverlayUp(this)) },
             GlassMenu.Item("Day photo: lighter", "${cfg.overlayPercent}%")
-                { apply { cfg.overlayPercent = (cfg.overlayPercent - 8).coerceAtLeast(0) } },
+                { apply(HomeMenuOverlayDown(this)) },
             GlassMenu.Item("Night photo: darker", "${cfg.overlayNightPercent}%")
-                { apply { cfg.overlayNightPercent = (cfg.overlayNightPercent + 8).coerceAtMost(80) } },
+                { apply(HomeMenuOverlayNightUp(this)) },
             GlassMenu.Item("Night photo: lighter", "${cfg.overlayNightPercent}%")
-                { apply { cfg.overlayNightPercent = (cfg.overlayNightPercent - 8).coerceAtLeast(0) } },
+                { apply(HomeMenuOverlayNightDown(this)) },
             GlassMenu.Item("Icons: more see-through", "${cfg.iconAlphaPercent}%")
-                { apply { cfg.iconAlphaPercent = (cfg.iconAlphaPercent - 10).coerceAtLeast(10) } },
+                { apply(HomeMenuIconAlphaDown(this)) },
             GlassMenu.Item("Icons: less see-through", "${cfg.iconAlphaPercent}%")
-                { apply { cfg.iconAlphaPercent = (cfg.iconAlphaPercent + 10).coerceAtMost(100) } },
+                { apply(HomeMenuIconAlphaUp(this)) },
             GlassMenu.Item("Show hidden apps", "${cfg.hidden.size}")
-                { apply { cfg.hidden.clear() } },
+                { apply(HomeMenuClearHidden(this)) },
             GlassMenu.Item("Sync photos now") {
                 // Sync runs off the main thread; any exception becomes a log message, and
                 // afterwards the photo list is reloaded on the UI thread so freshly synced files
@@ -776,7 +757,7 @@ class MainActivity : Activity() {
                 }.start()
             },
             GlassMenu.Item("Check for updates") {
-                Updater.check(this, cfg, true) { title, message, onYes -> confirmUpdate(title, message, onYes) }
+                Updater.check(this, cfg, true, HomeMenuConfirmUpdate(this))
             },
             GlassMenu.Item("Android settings") { openSettings(Settings.ACTION_SETTINGS) },
         ))
@@ -1074,7 +1055,7 @@ class MainActivity : Activity() {
      * content or file URI through the content resolver.
      */
     private fun decodeUri(u: String, w: Int): Bitmap? =
-        if (u.startsWith("http")) decodeStream({ URL(u).openStream() }, w)
+        if (u.startsWith("http")) decodeStream(OpenUriStream(u), w)
         else decodeStream({ contentResolver.openInputStream(Uri.parse(u))!! }, w)
 
     // ---------------------------------------------------------------
@@ -1126,7 +1107,7 @@ class MainActivity : Activity() {
             // the previous weather text left in place.
             val out = runCatching {
                 val unit = if (cfg.fahrenheit) "fahrenheit" else "celsius"
-                val api = "https://api.open-meteo.com/v1/forecast?latitude=${cfg.latitude}" +
+                val api = "${cfg.weatherUrl}?latitude=${cfg.latitude}" +
                     "&longitude=${cfg.longitude}" +
                     "&current=temperature_2m,weather_code" +
                     "&daily=temperature_2m_max,temperature_2m_min,sunrise,sunset" +
@@ -1204,5 +1185,23 @@ class MainActivity : Activity() {
         }.start()
         // For example syncHours of 6 schedules the next sync 21,600,000ms later.
         ui.postDelayed({ tickSync() }, cfg.syncHours * 3_600_000L)
+    }
+
+    companion object {
+        /**
+         * Runs one arrange move of appMenu. Moves operate directly on cfg.order; if the package is
+         * not in it, nothing moves but the save and rebuild still happen.
+         */
+        internal fun appMenuMove(act: MainActivity, a: AppEntry, f: (MutableList<String>, Int) -> Unit) = with(act) {
+            val idx = cfg.order.indexOf(a.pkg)
+            // removeAt followed by add at the neighbouring index swaps the app by one place. With
+            // order [A, B, C] and B at index 1, "Move left" gives [B, A, C]; the guards make a
+            // move past either end a no-op.
+            if (idx >= 0) f(cfg.order, idx)
+            cfg.save(); loadApps()
+            // Follow the moved app so the user doesn't lose their place.
+            (0 until appsRow.childCount).map { appsRow.getChildAt(it) }
+                .firstOrNull { it.tag == a.pkg }?.requestFocus()
+        }
     }
 }
