@@ -21,6 +21,8 @@ class GlassMenu(private val root: FrameLayout) {
     class Item(val label: String, val subtitle: String? = null, val action: () -> Unit)
 
     private var shade: View? = null
+    /** The view that had focus before the menu opened; it gets it back when the menu closes. */
+    private var before: View? = null
 
     private fun dp(v: Int): Int = (v * root.resources.displayMetrics.density).toInt()
 
@@ -35,10 +37,13 @@ class GlassMenu(private val root: FrameLayout) {
     fun dismiss() {
         shade?.let { root.removeView(it) }
         shade = null
+        before?.requestFocus()
+        before = null
     }
 
     fun show(title: String, subtitle: String, items: List<Item>) {
         dismiss()
+        before = root.findFocus()
         val ctx = root.context
         val panel = Panel(ctx).apply {
             orientation = LinearLayout.VERTICAL
