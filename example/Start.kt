@@ -19,10 +19,12 @@ import android.content.pm.PackageInstaller
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Picture
 import android.net.Uri
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.widget.FrameLayout
 import android.widget.HorizontalScrollView
 import android.widget.ScrollView
@@ -103,6 +105,13 @@ fun texts(v: View): List<String> = when (v) {
 fun followFocus(act: Activity) {
     act.window.decorView.viewTreeObserver.addOnGlobalFocusChangeListener { _, v -> shadowOf(act).setCurrentFocus(v) }
     shadowOf(act).setCurrentFocus(act.window.decorView.findFocus())
+}
+
+/** One frame of the window: its views draw (and so run their scroll animations) and scrolls are reported. */
+fun frame(act: Activity) {
+    act.window.decorView.let { it.draw(Picture().beginRecording(it.width, it.height)) }
+    ViewTreeObserver::class.java.getDeclaredMethod("dispatchOnScrollChanged")
+        .apply { isAccessible = true }.invoke(act.window.decorView.viewTreeObserver)
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -197,6 +206,7 @@ class Start {
     private fun wait(act: MainActivity, seconds: Int) = repeat(seconds * 4) {
         Thread.sleep(100)
         shadowOf(act.mainLooper).idleFor(250, TimeUnit.MILLISECONDS)
+        frame(act)
         shadowOf(act).lastRequestedPermission?.takeIf { answered.add(it) }?.let { req ->
             shadowOf(app).grantPermissions(*req.requestedPermissions)
             act.onRequestPermissionsResult(req.requestCode, req.requestedPermissions,
@@ -221,7 +231,7 @@ class Start {
     private fun show(act: MainActivity, key: String) {
         val root = act.findViewById<FrameLayout>(android.R.id.content)!!.getChildAt(0) as FrameLayout
         println("\n== $key")
-        println("clock: " + texts(root.getChildAt(3)).joinToString(" | "))
+        println("clock (alpha ${root.getChildAt(3).alpha}): " + texts(root.getChildAt(3)).joinToString(" | "))
         println("chips: " + row(root.getChildAt(4) as ViewGroup))
         val col = (root.getChildAt(5) as ScrollView).getChildAt(0) as ViewGroup
         var title = "Apps"

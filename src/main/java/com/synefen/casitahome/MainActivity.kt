@@ -154,14 +154,15 @@ class MainActivity : Activity() {
         // Config is re-read here on every resume, so changes saved elsewhere, including homeMenu's
         // apply, become visible when the screen is rebuilt.
         cfg = Config(this).load()
+        // Clearing first ensures each tick loop is running exactly once: every tick re-posts
+        // itself, so calling them again without clearing would start a second copy of each loop.
+        // It comes before the loads, so the rows their threads post back are not dropped.
+        ui.removeCallbacksAndMessages(null)
         applyOverlay()
         loadApps()
         loadWatchNext()
         loadWhatsNew()
         reloadPhotos()
-        // Clearing first ensures each tick loop is running exactly once: every tick re-posts
-        // itself, so calling them again without clearing would start a second copy of each loop.
-        ui.removeCallbacksAndMessages(null)
         tickClock(); tickPhoto(); tickWeather(); tickSync()
         // background update check; asks before updating
         Updater.check(this, cfg, confirm = OnResumeConfirmUpdate(this))
