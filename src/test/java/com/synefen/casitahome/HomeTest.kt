@@ -166,7 +166,7 @@ class HomeTest : TvHost() {
 
     @Test
     fun backClosesTheMenuHomeScrollsUpAndScrollingFadesTheClock() {
-        programs("watch_next_program", "title" to "Show")
+        programs("watch_next_program", listOf(mapOf("title" to "Show")))
         home("com.a.a a LAUNCHER", "com.b.b b LAUNCHER")
         settle { row(5).childCount == 1 }
         tile("__settings").requestFocus()

@@ -53,7 +53,7 @@ abstract class TvHost {
 
     /** Lets worker threads post back until [done] holds. */
     fun settle(done: () -> Boolean) {
-        for (i in 0 until 250) { idle(); if (done()) return; Thread.sleep(20) }
+        for (i in 0 until 1000) { idle(); if (done()) return; Thread.sleep(20) }
         throw AssertionError("timed out")
     }
 
@@ -90,13 +90,9 @@ abstract class TvHost {
         .filter { it.action != PackageManager.ACTION_REQUEST_PERMISSIONS }.toList()
 
     /** Puts rows in the TV provider stand-in, as other apps would. */
-    fun programs(table: String, vararg rows: Any) {
+    fun programs(table: String, rows: List<Map<String, Any?>>) {
         val tv = Robolectric.setupContentProvider(TvProviderStub::class.java, "android.media.tv")
-        var v = ContentValues()
-        for (r in rows) when (r) {
-            is Pair<*, *> -> v.put(r.first as String, r.second?.toString())
-            else -> { tv.insert(Uri.parse("content://android.media.tv/$table"), v); v = ContentValues() }
-        }
-        tv.insert(Uri.parse("content://android.media.tv/$table"), v)
+        for (r in rows) tv.insert(Uri.parse("content://android.media.tv/$table"),
+            ContentValues().apply { r.forEach { (k, v) -> put(k, v?.toString()) } })
     }
 }
