@@ -20,6 +20,8 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Picture
+import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.view.KeyEvent
 import android.view.View
@@ -27,6 +29,7 @@ import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.widget.FrameLayout
 import android.widget.HorizontalScrollView
+import android.widget.ImageView
 import android.widget.ScrollView
 import android.widget.TextView
 import androidx.test.platform.app.InstrumentationRegistry
@@ -233,6 +236,9 @@ class Start {
         println("\n== $key")
         println("clock (alpha ${root.getChildAt(3).alpha}): " + texts(root.getChildAt(3)).joinToString(" | "))
         println("chips: " + row(root.getChildAt(4) as ViewGroup))
+        val photos = (0..1).mapNotNull { ((root.getChildAt(it) as ImageView).drawable as? BitmapDrawable)?.bitmap }
+        println("backdrop: " + photos.joinToString { "${it.width}x${it.height} photo" } +
+            ", dimmed to ${((root.getChildAt(2).background as ColorDrawable).color ushr 24) * 100 / 255}%")
         val col = (root.getChildAt(5) as ScrollView).getChildAt(0) as ViewGroup
         var title = "Apps"
         for (i in 1 until col.childCount) when (val v = col.getChildAt(i)) {
@@ -240,7 +246,7 @@ class Start {
             is HorizontalScrollView -> if (v.visibility == View.VISIBLE) println("$title: " + row(v.getChildAt(0) as ViewGroup))
         }
         (root.getChildAt(6) as? FrameLayout)?.let { shade ->
-            val panel = shade.getChildAt(0) as ViewGroup
+            val panel = (shade.getChildAt(0) as ViewGroup).getChildAt(0) as ViewGroup
             println("menu: " + texts(panel.getChildAt(0)) + " - " + texts(panel.getChildAt(1)))
             for (i in 2 until panel.childCount) panel.getChildAt(i).let {
                 println((if (it.hasFocus()) "  > " else "    ") + texts(it).joinToString(": "))

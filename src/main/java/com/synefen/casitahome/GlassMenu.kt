@@ -9,6 +9,7 @@ import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
+import android.widget.ScrollView
 import android.widget.TextView
 
 /**
@@ -68,7 +69,8 @@ class GlassMenu(private val root: FrameLayout) {
         shade = FrameLayout(ctx).apply {
             setBackgroundColor(Color.argb(120, 0, 0, 0))
             isClickable = true
-            addView(panel, FrameLayout.LayoutParams(dp(460), -2, Gravity.CENTER))
+            // A menu taller than the screen scrolls, keeping the focused row in view.
+            addView(ScrollView(ctx).apply { addView(panel) }, FrameLayout.LayoutParams(dp(460), -2, Gravity.CENTER))
         }
         root.addView(shade, FrameLayout.LayoutParams(-1, -1))
         panel.getChildAt(2)?.requestFocus()

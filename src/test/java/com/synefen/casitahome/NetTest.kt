@@ -87,8 +87,9 @@ class NetTest : TvHost() {
         setting("Check for updates")
         settle { menu() == listOf("Update now", "Later") }
         pick("Update now")
-        val installer = app.packageManager.packageInstaller
-        settle { installer.allSessions.isNotEmpty() }
+        // The installer session is committed and the receiver handles the status it sends.
+        settle { ShadowLog.getLogsForTag("CasitaHome").any { it.msg.startsWith("update ") } }
+        assertEquals("apk bytes", File(app.cacheDir, "update.apk").readText())
         assertEquals("Downloading update…", ShadowToast.getTextOfLatestToast())
     }
 

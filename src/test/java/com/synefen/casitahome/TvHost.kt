@@ -54,7 +54,7 @@ abstract class TvHost {
     /** Lets worker threads post back until [done] holds. */
     fun settle(done: () -> Boolean) {
         for (i in 0 until 1000) { idle(); if (done()) return; Thread.sleep(20) }
-        throw AssertionError("timed out")
+        throw AssertionError("timed out; log: " + org.robolectric.shadows.ShadowLog.getLogsForTag("CasitaHome").map { it.msg })
     }
 
     val root get() = act.findViewById<FrameLayout>(android.R.id.content)!!.getChildAt(0) as FrameLayout
@@ -67,7 +67,7 @@ abstract class TvHost {
 
     /** The open glass menu's rows, or null when it is closed. */
     val menuRows: List<View>? get() = (root.getChildAt(6) as? FrameLayout)?.let { shade ->
-        (shade.getChildAt(0) as ViewGroup).let { p -> (2 until p.childCount).map { p.getChildAt(it) } }
+        ((shade.getChildAt(0) as ViewGroup).getChildAt(0) as ViewGroup).let { p -> (2 until p.childCount).map { p.getChildAt(it) } }
     }
     fun menu() = menuRows?.map { texts(it).joinToString(": ") }
 
