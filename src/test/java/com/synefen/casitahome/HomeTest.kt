@@ -203,7 +203,9 @@ class HomeTest : TvHost() {
     fun clockShows12Or24HourTimeAndTheDateAndDims() {
         home { clock24 = true; overlayPercent = 40; overlayNightPercent = 80 }
         val clock = root.getChildAt(3).let { (it as ViewGroup).getChildAt(0) as TextView }
-        assertEquals(SimpleDateFormat("HH:mm", Locale.US).format(Date()), clock.text)
+        // The clock may have been set in the minute before this one.
+        fun shown(p: String) = listOf(0L, 60_000L).map { SimpleDateFormat(p, Locale.US).format(Date(Date().time - it)) }
+        assertTrue(clock.text.toString() in shown("HH:mm"))
         assertEquals(SimpleDateFormat("EEEE, MMMM d", Locale.US).format(Date()),
             texts(root.getChildAt(3))[1])
         val hour = java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY)
@@ -212,7 +214,7 @@ class HomeTest : TvHost() {
         ctl.pause()
         Config(app).load().apply { clock24 = false }.save()
         ctl.resume(); idle()
-        assertEquals(SimpleDateFormat("h:mm", Locale.US).format(Date()), clock.text)
+        assertTrue(clock.text.toString() in shown("h:mm"))
     }
 
     @Test
