@@ -138,7 +138,7 @@ class Start {
                 is Boolean -> v.put(k, if (x) 1 else 0)
                 is Number -> v.put(k, x.toLong())
                 // A poster is a file beside tv.json, given to the provider as a file URI.
-                else -> v.put(k, if (k == "poster_art_uri") Uri.fromFile(File(file.parentFile, "$x")).toString() else "$x")
+                else -> v.put(k, if (k == "poster_art_uri") Uri.fromFile(file.resolveSibling("$x")).toString() else "$x")
             }
             tvProvider.insert(Uri.parse("content://android.media.tv/$table"), v)
         }
@@ -148,7 +148,7 @@ class Start {
         // The WebDAV folder and update feed, as a Nextcloud share would serve them.
         val dav = tv.getJSONObject("webdav")
         val port = ServerSocket(0).use { it.localPort }
-        val rclone = ProcessBuilder("rclone", "serve", "webdav", File(file.parentFile, dav.getString("dir")).path,
+        val rclone = ProcessBuilder("rclone", "serve", "webdav", file.resolveSibling(dav.getString("dir")).path,
             "--addr", "127.0.0.1:$port", "--user", dav.getString("user"), "--pass", dav.getString("pass"),
             "--baseurl", "/remote.php/dav").inheritIO().start()
         val w = tv.getJSONObject("weather")
@@ -162,7 +162,10 @@ class Start {
             for (k in saved.keys()) when (val x = saved.get(k)) {
                 is Boolean -> prefs.putBoolean(k, x)
                 is Int -> prefs.putInt(k, x)
-                is JSONArray -> prefs.putStringSet(k, (0 until x.length()).map { x.getString(it) }.toSet())
+                // hidden is a set, order a list kept one package a line.
+                is JSONArray -> (0 until x.length()).map { x.getString(it) }.let {
+                    if (k == "hidden") prefs.putStringSet(k, it.toSet()) else prefs.putString(k, it.joinToString("\n"))
+                }
                 else -> prefs.putString(k, "$x")
             }
             prefs.commit()
