@@ -98,6 +98,7 @@ fun press(act: Activity, key: String) {
     if (!down && !up && dir != null) act.currentFocus?.focusSearch(dir)?.requestFocus(dir)
 }
 
+/** The texts a view shows, in order. */
 fun texts(v: View): List<String> = when (v) {
     is TextView -> listOf(v.text.toString()).filter { it.isNotEmpty() }
     is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }

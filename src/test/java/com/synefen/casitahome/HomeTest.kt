@@ -86,6 +86,10 @@ class HomeTest : TvHost() {
         val started = opened().single()
         assertEquals("com.t.tube", started.component!!.packageName)
         assertTrue(started.hasCategory(Intent.CATEGORY_LEANBACK_LAUNCHER))
+        // An app without a leanback activity opens through its launch intent.
+        tile("com.a.apple").requestFocus()
+        press(act, "select")
+        assertTrue(opened().single().hasCategory(Intent.CATEGORY_LAUNCHER))
     }
 
     @Test

@@ -38,12 +38,12 @@ class NetTest : TvHost() {
 
     @Test
     fun weatherShowsTheForecastInTheUnitAskedAndSunTimesSetTheDimming() {
-        home { weatherUrl = weather(21.6, "00:00", "23:59"); overlayPercent = 40; overlayNightPercent = 80 }
+        home { weatherUrl = weather(21.6, "00:00", "24:00"); overlayPercent = 40; overlayNightPercent = 80 }
         val text = (root.getChildAt(3) as android.view.ViewGroup).getChildAt(2) as TextView
         settle { text.text == "☀  22°   H 24°  L 14°" }
         assertEquals(102, (root.getChildAt(2).background as ColorDrawable).color ushr 24)
         ctl.pause()
-        Config(app).load().apply { weatherUrl = weather(-1.0, "23:58", "23:59"); fahrenheit = true }.save()
+        Config(app).load().apply { weatherUrl = weather(-1.0, "23:59", "23:59"); fahrenheit = true }.save()
         ctl.resume()
         settle { text.text == "☀  30°   H 76°  L 56°" }
         assertEquals(204, (root.getChildAt(2).background as ColorDrawable).color ushr 24)
