@@ -3,7 +3,6 @@ package com.synefen.casitahome
 import android.content.Context
 import android.net.Uri
 import java.io.File
-import java.net.URLDecoder
 import java.util.concurrent.TimeUnit
 import okhttp3.Credentials
 import okhttp3.MediaType.Companion.toMediaType
@@ -46,7 +45,7 @@ object PhotoSync {
         // the folder's own href ends in '/', becomes empty and fails the extension filter.
         val names = Regex("""<d:href>([^<]+)</d:href>""", RegexOption.IGNORE_CASE)
             .findAll(listing)
-            .map { URLDecoder.decode(it.groupValues[1], "UTF-8").substringAfterLast('/') }
+            .map { Uri.decode(it.groupValues[1]).substringAfterLast('/') }
             .filter { n -> exts.any { n.lowercase().endsWith(it) } }
             .toSet()
 

@@ -15,6 +15,8 @@ import java.io.FileOutputStream
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 import okhttp3.Credentials
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
@@ -48,8 +50,10 @@ object Updater {
 
     private fun req(cfg: Config, url: String): Request {
         val b = Request.Builder().url(url)
-        // Only send WebDAV credentials to WebDAV/Nextcloud paths, never to arbitrary URLs.
+        // Only send WebDAV credentials to WebDAV/Nextcloud paths on the update address's own host,
+        // never to arbitrary URLs.
         if (cfg.webdavUser.isNotBlank() &&
+            url.toHttpUrl().resolve("/") == cfg.updateUrl.toHttpUrlOrNull()?.resolve("/") &&
             (url.contains("/public.php/") || url.contains("/remote.php/"))) {
             b.header("Authorization", Credentials.basic(cfg.webdavUser, cfg.webdavPass))
         }

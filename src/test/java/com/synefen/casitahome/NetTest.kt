@@ -97,11 +97,12 @@ class NetTest : TvHost() {
     fun updaterOffersOnlyANewerVersionAndSendsCredentialsOnlyToDavPaths() {
         put("update/feed.json", """{"versionCode": 11, "apk": "casita.apk"}""")
         home()
+        var download = {}
         fun check(url: String): String {
             val cfg = Config(app).apply { updateUrl = url; webdavUser = "tv"; webdavPass = "pw" }
             val toasts = ShadowToast.shownToastCount()
             var offered = false
-            Updater.check(act, cfg, true) { _, _, _ -> offered = true }
+            Updater.check(act, cfg, true) { _, _, go -> offered = true; download = go }
             settle { ShadowToast.shownToastCount() > toasts || offered }
             return if (offered) "offered" else ShadowToast.getTextOfLatestToast()
         }
@@ -109,5 +110,10 @@ class NetTest : TvHost() {
         assertEquals("Update check failed", check(dav("/files") + "/update/feed.json"))
         put("update/feed.json", """{"versionCode": 12, "apk": "casita.apk"}""")
         assertEquals("offered", check(dav("/public.php/webdav") + "/update/feed.json"))
+        // A package on another host gets no credentials, though its path is a DAV path.
+        put("update/feed.json", """{"versionCode": 12, "apk": "${dav().replace("127.0.0.1", "localhost")}/update/a.apk"}""")
+        put("update/a.apk", "apk bytes")
+        assertEquals("offered", check(dav() + "/update/feed.json")); download()
+        settle { ShadowToast.getTextOfLatestToast() == "Update download failed" }
     }
 }
