@@ -45,7 +45,7 @@ object PhotoSync {
         // the folder's own href ends in '/', becomes empty and fails the extension filter.
         val names = Regex("""<d:href>([^<]+)</d:href>""", RegexOption.IGNORE_CASE)
             .findAll(listing)
-            .map { Uri.decode(it.groupValues[1]).substringAfterLast('/') }
+            .map { Uri.decode(it.groupValues[1].replace("&amp;", "&")).substringAfterLast('/') }
             .filter { n -> exts.any { n.lowercase().endsWith(it) } }
             .toSet()
 

@@ -64,14 +64,14 @@ class NetTest : TvHost() {
 
     @Test
     fun photoSyncMirrorsTheFolderAndKeepsLocalPhotosWhenTheListingFails() {
-        put("photos/my photo.jpg", "new"); put("photos/kept.png", "remote"); put("photos/notes.txt", "x")
+        put("photos/my & photo.jpg", "new"); put("photos/kept.png", "remote"); put("photos/notes.txt", "x")
         val local = PhotoSync.dir(app)
         File(local, "kept.png").writeText("local"); File(local, "gone.jpg").writeText("old")
         File(local, "half.jpg.part").writeText("p")
         val cfg = Config(app).apply { webdavUrl = dav() + "/photos/"; webdavUser = "tv"; webdavPass = "pw" }
         assertEquals("photos: 2 in folder, 1 new, 2 removed", PhotoSync.run(app, cfg))
-        assertEquals(setOf("my photo.jpg", "kept.png"), local.list()!!.toSet())
-        assertEquals("new", File(local, "my photo.jpg").readText())
+        assertEquals(setOf("my & photo.jpg", "kept.png"), local.list()!!.toSet())
+        assertEquals("new", File(local, "my & photo.jpg").readText())
         assertEquals("local", File(local, "kept.png").readText())
         cfg.webdavPass = "wrong"
         assertEquals("list failed: HTTP 401", PhotoSync.run(app, cfg))
