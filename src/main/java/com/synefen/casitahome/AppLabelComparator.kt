@@ -1,14 +1,9 @@
 package com.synefen.casitahome
 
-import java.util.Comparator
-
 /**
- * Orders by lowercased label. Any element that is not an AppEntry throws ClassCastException.
+ * Orders by lowercased label.
  */
-class AppLabelComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
-        val al = (a as MainActivity.AppEntry).label.lowercase()
-        val bl = (b as MainActivity.AppEntry).label.lowercase()
-        return kotlin.comparisons.compareValues(al, bl)
-    }
+internal class AppLabelComparator : Comparator<MainActivity.AppEntry> {
+    override fun compare(a: MainActivity.AppEntry, b: MainActivity.AppEntry): Int =
+        compareValues(a.label.lowercase(), b.label.lowercase())
 }
