@@ -7,6 +7,8 @@ import android.graphics.drawable.GradientDrawable
 import android.view.FocusFinder
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -62,7 +64,7 @@ class GlassMenu(private val root: FrameLayout) {
                 setPadding(0, dp(4), 0, dp(16))
             })
         }
-        for (item in items) panel.addView(row(item), LinearLayout.LayoutParams(-1, -2).apply {
+        for (item in items) panel.addView(row(item), LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
             topMargin = dp(6)
         })
         // The shade dims the screen and takes touches, so nothing under the menu reacts.
@@ -70,9 +72,9 @@ class GlassMenu(private val root: FrameLayout) {
             setBackgroundColor(Color.argb(120, 0, 0, 0))
             isClickable = true
             // A menu taller than the screen scrolls, keeping the focused row in view.
-            addView(ScrollView(ctx).apply { addView(panel) }, FrameLayout.LayoutParams(dp(460), -2, Gravity.CENTER))
+            addView(ScrollView(ctx).apply { addView(panel) }, FrameLayout.LayoutParams(dp(460), WRAP_CONTENT, Gravity.CENTER))
         }
-        root.addView(shade, FrameLayout.LayoutParams(-1, -1))
+        root.addView(shade, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         panel.getChildAt(2)?.requestFocus()
     }
 

@@ -38,6 +38,8 @@ import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.HorizontalScrollView
 import android.widget.ImageView
@@ -126,7 +128,7 @@ class MainActivity : Activity() {
         buildUi()
         // Request code 1 has no branch of its own: its result falls through to loadWatchNext in
         // onRequestPermissionsResult, which re-queries the Watch Next row once the answer arrives.
-        if (Build.VERSION.SDK_INT >= 23 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
             checkSelfPermission("android.permission.READ_TV_LISTINGS") !=
             PackageManager.PERMISSION_GRANTED
         ) {
@@ -215,20 +217,20 @@ class MainActivity : Activity() {
         // FrameLayout draws later children on top, so this order puts the inactive backdrop layer
         // over the active one, then the dimming overlay, then the widgets and finally the
         // scroller.
-        root.addView(bgA, FrameLayout.LayoutParams(-1, -1))
-        root.addView(bgB, FrameLayout.LayoutParams(-1, -1))
-        root.addView(overlay, FrameLayout.LayoutParams(-1, -1))
+        root.addView(bgA, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        root.addView(bgB, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        root.addView(overlay, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         // Top-right clock + weather.
         topBlock = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.END
-            clock = text(46f, Typeface.create("sans-serif-light", 0))
+            clock = text(46f, Typeface.create("sans-serif-light", Typeface.NORMAL))
             dateView = text(16f, Typeface.DEFAULT)
             weather = text(20f, Typeface.DEFAULT)
             addView(clock); addView(dateView); addView(weather)
         }
-        root.addView(topBlock, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.END).apply {
+        root.addView(topBlock, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP or Gravity.END).apply {
             topMargin = dp(28); rightMargin = dp(48)
         })
 
@@ -239,7 +241,7 @@ class MainActivity : Activity() {
             addView(quickButton("Wi-Fi") { openSettings(Settings.ACTION_WIFI_SETTINGS) })
             addView(quickButton("Settings") { openSettings(Settings.ACTION_SETTINGS) })
         }
-        root.addView(quickRow, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.START).apply {
+        root.addView(quickRow, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP or Gravity.START).apply {
             topMargin = dp(32); leftMargin = dp(44)
         })
 
@@ -264,7 +266,7 @@ class MainActivity : Activity() {
         spacer = View(this)
         // The spacer starts at zero height; its real height is set in the posted block at the end
         // of buildUi, once the root has been measured.
-        contentCol.addView(spacer, LinearLayout.LayoutParams(-1, 0))
+        contentCol.addView(spacer, LinearLayout.LayoutParams(MATCH_PARENT, 0))
         val appsScroll = HorizontalScrollView(this).apply {
             isHorizontalScrollBarEnabled = false
             clipToPadding = false; clipChildren = false
@@ -314,7 +316,7 @@ class MainActivity : Activity() {
             val a = (1f - scroll.scrollY / dp(140).toFloat()).coerceIn(0f, 1f)
             topBlock.alpha = a; quickRow.alpha = a
         }
-        root.addView(scroll, FrameLayout.LayoutParams(-1, -1))
+        root.addView(scroll, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         setContentView(root)
 
@@ -355,7 +357,7 @@ class MainActivity : Activity() {
             tv.setTextColor(if (has) Color.BLACK else Color.WHITE)
         }
         tv.setOnClickListener { onClick() }
-        tv.layoutParams = LinearLayout.LayoutParams(-2, -2).apply { rightMargin = dp(10) }
+        tv.layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { rightMargin = dp(10) }
         return tv
     }
 
@@ -387,7 +389,7 @@ class MainActivity : Activity() {
      * request 2 is granted.
      */
     private fun pairBluetooth() {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Ask for BLUETOOTH_CONNECT before opening the pairing screen.
             val bt = android.Manifest.permission.BLUETOOTH_CONNECT
             if (checkSelfPermission(bt) != PackageManager.PERMISSION_GRANTED) {
@@ -605,13 +607,13 @@ class MainActivity : Activity() {
         // fills the card edge to edge.
         if (styled != null) {
             card.addView(tileImage(styled, ImageView.ScaleType.FIT_CENTER, pad = dp(4)),
-                FrameLayout.LayoutParams(-1, -1))
+                FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         } else {
             val banner = a.banner
             if (banner != null) {
                 card.addView(
                     tileImage(banner, ImageView.ScaleType.FIT_CENTER),
-                    FrameLayout.LayoutParams(-1, -1))
+                    FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             } else {
                 // No banner: small icon + label.
                 val inner = LinearLayout(this).apply {
@@ -625,7 +627,7 @@ class MainActivity : Activity() {
                         setPadding(dp(6), dp(4), dp(6), 0)
                     })
                 }
-                card.addView(inner, FrameLayout.LayoutParams(-1, -1))
+                card.addView(inner, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             }
         }
 
@@ -656,7 +658,7 @@ class MainActivity : Activity() {
             // Styled path returns early with its own listener and size, so the plain gear layout
             // below is built only when no styled asset exists.
             card.addView(tileImage(it, ImageView.ScaleType.FIT_CENTER, pad = dp(8)),
-                FrameLayout.LayoutParams(-1, -1))
+                FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             card.setOnClickListener { homeMenu() }
             card.layoutParams = LinearLayout.LayoutParams(dp(136), dp(76))
             return card
@@ -667,7 +669,7 @@ class MainActivity : Activity() {
             addView(TextView(context).apply { text = "⚙"; textSize = 24f; setTextColor(Color.WHITE); gravity = Gravity.CENTER })
             addView(TextView(context).apply { text = "Settings"; textSize = 13f; setTextColor(Color.WHITE); gravity = Gravity.CENTER })
         }
-        card.addView(inner, FrameLayout.LayoutParams(-1, -1))
+        card.addView(inner, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         card.setOnClickListener { homeMenu() }
         card.layoutParams = LinearLayout.LayoutParams(dp(136), dp(76))
         return card
@@ -862,12 +864,12 @@ class MainActivity : Activity() {
         for ((title, image, intentUri) in items) {
             val card = cardFrame(14)
             val img = ImageView(this).apply { scaleType = ImageView.ScaleType.CENTER_CROP }
-            card.addView(img, FrameLayout.LayoutParams(-1, -1))
+            card.addView(img, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             card.addView(TextView(this).apply {
                 text = title; textSize = 12f; setTextColor(Color.WHITE); maxLines = 1
                 setBackgroundColor(Color.argb(150, 0, 0, 0))
                 setPadding(dp(8), dp(4), dp(8), dp(4))
-            }, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
+            }, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM))
             // Launch errors, and an intent refused by programIntent, both end without any visible
             // effect.
             card.setOnClickListener {

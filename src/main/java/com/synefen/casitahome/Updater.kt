@@ -62,7 +62,7 @@ object Updater {
 
     fun installedVersion(ctx: Context): Long {
         val pi = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
-        return if (Build.VERSION.SDK_INT >= 28) pi.longVersionCode else @Suppress("DEPRECATION") pi.versionCode.toLong()
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pi.longVersionCode else @Suppress("DEPRECATION") pi.versionCode.toLong()
     }
 
     /**
@@ -122,7 +122,7 @@ object Updater {
     private fun install(act: Activity, apk: File) {
         val pi: PackageInstaller = act.packageManager.packageInstaller
         val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
         }
         val id = pi.createSession(params)
@@ -133,7 +133,7 @@ object Updater {
             }
             registerReceiver(act)
             val flags = PendingIntent.FLAG_UPDATE_CURRENT or
-                (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+                (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
             val pending = PendingIntent.getBroadcast(act, id,
                 Intent(ACTION).setPackage(act.packageName), flags)
             session.commit(pending.intentSender)
@@ -158,7 +158,7 @@ object Updater {
                 }
             }
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             act.applicationContext.registerReceiver(receiver, IntentFilter(ACTION),
                 Context.RECEIVER_NOT_EXPORTED)
         } else {
