@@ -471,8 +471,7 @@ class MainActivity : Activity() {
             isClickable = true
             // Softly rounded corners on the whole card, bitmap AND drawn icon alike:
             // clip the view itself, not the pixels.
-            val r = dp(radius).toFloat()
-            outlineProvider = CardFrameOutlineProvider(r)
+            outlineProvider = CardFrameOutlineProvider(dp(radius).toFloat())
             clipToOutline = true
         }
         // Focus ring drawn as the card's foreground so a transparent/dark icon image
@@ -564,9 +563,8 @@ class MainActivity : Activity() {
         // Saved order comes first, then every app not in it, sorted by label. With order [B, A]
         // and installed apps A, B, C, D the result is B, A, C, D; saved entries for uninstalled
         // packages are dropped by mapNotNull.
-        val ordered = cfg.order.mapNotNull { p -> list.firstOrNull { it.pkg == p } } +
+        return cfg.order.mapNotNull { p -> list.firstOrNull { it.pkg == p } } +
             list.filter { it.pkg !in cfg.order }.sortedWith(AppLabelComparator())
-        return ordered
     }
 
     /**

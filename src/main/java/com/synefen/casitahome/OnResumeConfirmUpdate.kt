@@ -1,8 +1,8 @@
 package com.synefen.casitahome
 
-internal class OnResumeConfirmUpdate(private val receiver: MainActivity) : (String, String, () -> Unit) -> Unit {
-    override fun invoke(label: String, version: String, onYes: () -> Unit) {
-        // Forwards label, version and onYes unchanged to confirmUpdate.
-        receiver.confirmUpdate(label, version, onYes)
+internal class OnResumeConfirmUpdate(private val activity: MainActivity) : (String, String, () -> Unit) -> Unit {
+    override fun invoke(title: String, message: String, onYes: () -> Unit) {
+        // Forwards title, message and onYes unchanged to confirmUpdate.
+        activity.confirmUpdate(title, message, onYes)
     }
 }
