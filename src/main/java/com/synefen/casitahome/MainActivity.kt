@@ -143,8 +143,10 @@ class MainActivity : Activity() {
      * including a denied Bluetooth request and the listings request from onCreate, just reloads
      * the Watch Next row.
      */
-    override fun onRequestPermissionsResult(rc: Int, p: Array<out String>, r: IntArray) {
-        if (rc == 2 && r.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
+    override fun onRequestPermissionsResult(
+        requestCode: Int, permissions: Array<out String>, grantResults: IntArray,
+    ) {
+        if (requestCode == 2 && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
             pairBluetooth()
             return
         }

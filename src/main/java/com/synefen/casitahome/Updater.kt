@@ -77,20 +77,20 @@ object Updater {
         lastCheck = now
         thread {
             try {
-                val txt = client().newCall(req(cfg, cfg.updateUrl)).execute()
+                val descriptor = client().newCall(req(cfg, cfg.updateUrl)).execute()
                     .use { JSONObject(it.body!!.string()) }
-                val remoteCode = txt.getLong("versionCode")
+                val remoteCode = descriptor.getLong("versionCode")
                 val localCode = installedVersion(act)
                 if (remoteCode <= localCode) {
                     if (force) toast(act, "Casita Home is up to date")
                     return@thread
                 }
-                var apk = txt.getString("apk")
+                var apk = descriptor.getString("apk")
                 if (!apk.startsWith("http")) apk = cfg.updateUrl.substringBeforeLast('/') + "/" + apk
                 act.runOnUiThread {
                     if (act.isFinishing) return@runOnUiThread
-                    val name = txt.optString("versionName", remoteCode.toString())
-                    val notes = txt.optString("notes", "A new version of Casita Home is ready.")
+                    val name = descriptor.optString("versionName", remoteCode.toString())
+                    val notes = descriptor.optString("notes", "A new version of Casita Home is ready.")
                     confirm("Update available ($name)", notes) { download(act, cfg, apk) }
                 }
             } catch (e: Exception) {
